@@ -184,21 +184,16 @@ public class JobsTest {
     Sprite boss = sprites.get("xml.7");
     Health boss_health = field(boss._sprite_squish, "_boss_health");
     Sprite rabbit = rabbit(play);
-    for (int stomp = 1; stomp <= 4; stomp++) {
+    for (int stomp = 1; stomp <= 5; stomp++) {
+      play.step("key SPACE");
       rabbit._x = boss._x;
       rabbit._y = boss._y + boss._height + 60;
       rabbit._sprite_motion.jump(SpriteMotion.DROP_SPEED);
-      play.step("wait 800");
-      assertEquals(1 - stomp * 0.2001f, boss_health._health, 0.01f);
-      assertFalse(boss._sprite_squish.active());
-      assertFalse(boss.isOrphan());
+      play.step("wait 700");
+      assertEquals(stomp == 5, boss._sprite_squish.active() || boss.isOrphan());
+      assertEquals(Math.max(0, 1 - stomp * 0.2001f), boss_health._health, 0.01f);
     }
-    rabbit._x = boss._x;
-    rabbit._y = boss._y + boss._height + 60;
-    rabbit._sprite_motion.jump(SpriteMotion.DROP_SPEED);
-    play.step("wait 800");
-    assertTrue(boss.isOrphan());
-    play.step("wait 2000");
+    play.step("wait 2600");
     assertLevel(play, CinematicActivity.class, 16);
   }
 
@@ -269,5 +264,117 @@ public class JobsTest {
     assertEquals(x, rabbit._x, 0);
     play.steps("hold DPAD_RIGHT", "wait 300");
     assertTrue(rabbit._x > x + 100);
+  }
+
+  static boolean checked(Activity settings, String key) {
+    return ((CheckBoxPreference) ((PreferenceActivity) settings).findPreference(key)).isChecked();
+  }
+
+  @Test
+  public void settingsShowTheirDefaultsAndTheGameReadsThemWhenItResumes() {
+    Play play = level(2);
+    Activity game = play.top();
+    play.step("menu menu_id_settings");
+    assertFalse(checked(play.top(), "ez"));
+    assertFalse(checked(play.top(), "touch_xl"));
+    assertTrue(checked(play.top(), "sound"));
+    assertTrue(checked(play.top(), "vibrate"));
+    // Rows: Game, Easy mode, Input, Large touch controls, Output, Sound, Vibration.
+    play.steps("row 2", "row 4", "row 6", "back");
+    assertTrue(play.top() == game);
+    assertTrue(JobsTest.<Health>field(game, "_health")._easy_mode);
+    assertEquals(0.33f, JobsTest.<Float>field(field(game, "_game_input"), "_touch_controls_scale"), 0);
+
+    GameLogic logic = field(game, "_game_logic");
+    ShadowSoundPool sounds = shadowOf((android.media.SoundPool) field(field(game, "_game_output"), "_sound_pool"));
+    org.robolectric.shadows.ShadowVibrator vibrator = shadowOf(app().getSystemService(Vibrator.class));
+    logic.handleAction(GameLogic.ACTION_KNOCKBACK_LEFT);
+    assertFalse(sounds.wasResourcePlayed(R.raw.right_hook_soundbible));
+    assertTrue(vibrator.isVibrating());
+
+    play.steps("wait 100", "menu menu_id_settings", "row 6", "row 7", "back");
+    assertFalse(vibrator.isVibrating());
+    logic.handleAction(GameLogic.ACTION_KNOCKBACK_RIGHT);
+    assertTrue(sounds.wasResourcePlayed(R.raw.right_hook_soundbible));
+    assertFalse(vibrator.isVibrating());
+  }
+
+  @Test
+  public void aGoogleTvGetsItsOwnSettingsAndNoTouchInput() {
+    shadowOf(app().getPackageManager()).setSystemFeature("com.google.android.tv", true);
+    Play play = menu().step("menu menu_id_settings");
+    assertNull(((PreferenceActivity) play.top()).findPreference("touch_xl"));
+    assertTrue(checked(play.top(), "sound"));
+    play.steps("back", "click splash_button_id_continue", "row 1", "key Q", "click skip_button_id_yes",
+        "click loading_button_id_start");
+    float x = rabbit(play)._x;
+    play.steps("touch 40 440", "wait 300");
+    assertEquals(x, rabbit(play)._x, 0);
+    play.steps("hold DPAD_LEFT", "wait 100");
+    assertTrue(rabbit(play)._x < x);
+  }
+
+  @Test
+  public void stompKnockbackFallVictoryAndDefeatPlayTheirSoundsAndTheFirstThreeVibrate() {
+    Play play = level(2);
+    GameLogic logic = field(play.top(), "_game_logic");
+    ShadowSoundPool sounds = shadowOf((android.media.SoundPool) field(field(play.top(), "_game_output"), "_sound_pool"));
+    org.robolectric.shadows.ShadowVibrator vibrator = shadowOf(app().getSystemService(Vibrator.class));
+    int[][] events = {
+        {GameLogic.ACTION_JUMP, GameLogic.ACTION_BOP_SQUISH, R.raw.quick_small_fart_soundbible, 20},
+        {GameLogic.ACTION_IDLE, GameLogic.ACTION_KNOCKBACK_RIGHT, R.raw.right_hook_soundbible, 20},
+        {GameLogic.ACTION_IDLE, GameLogic.ACTION_FALL, R.raw.goat_bah_soundbible, 100},
+        {GameLogic.ACTION_IDLE, GameLogic.ACTION_VICTORY, R.raw.ta_da_soundbible, 0},
+        {GameLogic.ACTION_IDLE, GameLogic.ACTION_DEFEAT, R.raw.zombie_in_pain_soundbible, 0},
+    };
+    for (int[] event : events) {
+      logic.reset();
+      logic.handleAction(event[0]);
+      logic.handleAction(event[1]);
+      assertTrue(sounds.wasResourcePlayed(event[2]));
+      assertEquals(event[3] > 0, vibrator.isVibrating());
+      if (event[3] > 0) {
+        assertEquals(event[3], vibrator.getMilliseconds());
+      }
+      play.pass(200);
+    }
+  }
+
+  static float[] positions(Play play) {
+    Map<String, Sprite> sprites = field(field(play.top(), "_sprite_world"), "_serialize_sprites");
+    float[] positions = new float[sprites.size() * 2];
+    int i = 0;
+    for (Sprite sprite : sprites.values()) {
+      positions[i++] = sprite._x;
+      positions[i++] = sprite._y;
+    }
+    return positions;
+  }
+
+  @Test
+  public void recreationKeepsTheRabbitAndTheEnemiesWhereTheyWereAlsoWhileLoading() {
+    Play play = level(3);
+    play.steps("hold DPAD_RIGHT", "wait 600", "release DPAD_RIGHT", "wait 300");
+    float[] before = positions(play);
+    assertTrue(rabbit(play)._x > 200);
+    play.step("recreate");
+    assertNotNull(play.dialog());
+    play.step("recreate");
+    assertNotNull(play.dialog());
+    play.step("click loading_button_id_start");
+    assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(positions(play)));
+  }
+
+  @Test
+  public void immersiveScreensGoFullScreenOnResumeAndAgainAfterTheBarsShow() {
+    Play play = menu().step("click splash_button_id_new_game");
+    View content = play.top().findViewById(android.R.id.content);
+    assertEquals(7686, content.getSystemUiVisibility());
+    content.setSystemUiVisibility(0);
+    content.dispatchSystemUiVisibilityChanged(0);
+    play.step("wait 500");
+    assertEquals(0, content.getSystemUiVisibility());
+    play.step("wait 600");
+    assertEquals(7686, content.getSystemUiVisibility());
   }
 }
