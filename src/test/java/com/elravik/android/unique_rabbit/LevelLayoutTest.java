@@ -4,12 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.AttributeSet;
+import android.util.Xml;
+
+import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelLayoutTest {
@@ -86,16 +99,60 @@ public class LevelLayoutTest {
     }
   }
 
+  /** The app's context, but getXml(id) parses the given text. */
+  private static Context levelText(final String xml) {
+    final Resources app = JobsTest.app().getResources();
+    final Resources resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+      @Override public XmlResourceParser getXml(int id) {
+        try {
+          final XmlPullParser parser = Xml.newPullParser();
+          parser.setInput(new StringReader(xml));
+          final AttributeSet attributes = Xml.asAttributeSet(parser);
+          return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+              new Class<?>[] {XmlResourceParser.class}, new InvocationHandler() {
+                @Override public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                  try {
+                    return XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(parser, args);
+                  } catch (NoSuchMethodException e) {
+                    return method.getName().equals("close") ? null : method.invoke(attributes, args);
+                  }
+                }
+              });
+        } catch (XmlPullParserException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    };
+    return new ContextWrapper(JobsTest.app()) {
+      @Override public Resources getResources() {
+        return resources;
+      }
+    };
+  }
+
   @Test
-  public void aResourceThatIsNotALevelIsRejected() {
-    for (int resource_id : new int[] {R.xml.cinematic_1, R.layout.splash}) {
+  public void levelTextsBreakingTheFormatAreRejectedWithTheirReason() {
+    String[][] cases = {
+        {"<level><rabbit x='1'/><victory x='50'/></level>", "missing level scale"},
+        {"<level scale='4'><rabbit x='1' has_acorn='true'/><victory x='50'/></level>", "illegal attribute: has_acorn"},
+        {"<level scale='4'><rabbit x='10'/><rock x='5'/><victory x='50'/></level>", "setX less than world x"},
+        {"<level scale='4'><rabbit x='1'/><span width='10'><rock x='0'/></span><victory x='50'/></level>", "setX less than world x"},
+        {"<level scale='4'><rabbit x='1'/><rabbit x='40'/><victory x='50'/></level>", "extra rabbit"},
+        {"<level scale='4'><rabbit x='1'/><victory x='40'/><frog x='60' boss='true'/></level>", "extra victory"},
+        {"<level scale='4'><victory x='50'/></level>", "rabbit not placed"},
+        {"<level scale='4'><rabbit x='1'/></level>", "victory not placed"},
+        {"<level scale='4'><rabbit x='1'/><carrot x='40'/><victory x='50'/></level>", "unknown tag: carrot"},
+    };
+    for (String[] level : cases) {
       try {
-        layout(resource_id);
-        fail();
+        new LevelLayout(levelText(level[0]), new SpriteWorld(), _dd, new Sprite(JobsTest.app(), R.drawable.rabbit, 1), null, 1, 1);
+        fail(level[0]);
       } catch (RuntimeException expected) {
-        assertTrue(expected.getMessage(), expected.getMessage().startsWith(
-            resource_id == R.layout.splash ? "illegal attribute: " : "unknown tag: cinematic"));
+        assertTrue(expected.getMessage(), expected.getMessage().startsWith(level[1]));
       }
     }
+    new LevelLayout(levelText("<level scale='4'><rabbit x='1'/><span width='30'><rock x='0'/></span><frog x='60' boss='true'/></level>"),
+        _world, _dd, _rabbit, null, 1, 1);
+    assertEquals(240, find(R.drawable.frog)._x, 0);
   }
 }
