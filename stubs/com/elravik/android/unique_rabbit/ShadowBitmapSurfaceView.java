@@ -83,10 +83,18 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
     }
 
     /**
-     * Whether a render loop is asking for canvases now (it is not while paused or stopped).
+     * Whether a render loop asks for canvases (it does every 10 ms unless paused or stopped),
+     * allowing it a short while to show up.
      */
-    public synchronized boolean rendering() {
-      return System.currentTimeMillis() - _last_lock < 100;
+    private synchronized boolean rendering() {
+      long deadline = System.currentTimeMillis() + 300;
+      while (System.currentTimeMillis() - _last_lock >= 100) {
+        if (System.currentTimeMillis() > deadline) {
+          return false;
+        }
+        try { wait(10); } catch (InterruptedException e) { return false; }
+      }
+      return true;
     }
 
     /**
