@@ -49,6 +49,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
     private int _drawn = 0;
     private long _last_lock = 0;
     private final int[] _posts = new int[1];
+    private Thread _post_thread = null;
     private final TwoDee.SurfacePostCallback _counter = new TwoDee.SurfacePostCallback() {
       @Override public void onSurfacePost() {
         synchronized (_posts) { _posts[0]++; _posts.notifyAll(); }
@@ -105,7 +106,10 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
       if (!rendering()) {
         return;
       }
-      Thread post_thread = postThread();
+      if (_post_thread == null) {
+        _post_thread = postThread();
+      }
+      Thread post_thread = _post_thread;
       awaitWaiting(post_thread);
       int posts;
       synchronized (_posts) {
@@ -136,7 +140,8 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
     }
 
     /**
-     * The TwoDee that draws on this holder, with a post callback that counts its passes.
+     * The post thread of the TwoDee that draws on this holder, once a post callback that counts
+     * its passes is registered there.
      */
     private Thread postThread() {
       for (Callback callback : getCallbacks()) {
