@@ -65,11 +65,9 @@ public class GameInputTest {
   }
 
   @Test
-  public void systemKeysPassButTheCameraKeyJumpsEvenWithKeysDisabled() throws Exception {
+  public void systemKeysPassButTheCameraKeyJumpsEvenWithKeysDisabled() {
     assertFalse(key(DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-    java.lang.reflect.Field enabled = GameInput.class.getDeclaredField("_key_enabled");
-    enabled.setAccessible(true);
-    enabled.set(_input, false);
+    JobsTest.set(_input, "_key_enabled", false);
     assertFalse(key(DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
     assertTrue(_actions.isEmpty());
     assertTrue(key(DOWN, KeyEvent.KEYCODE_CAMERA));

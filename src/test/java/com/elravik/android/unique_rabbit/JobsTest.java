@@ -33,20 +33,34 @@ import org.robolectric.shadows.ShadowSoundPool;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-  @SuppressWarnings("unchecked")
-  static <T> T field(Object object, String name) {
+  private static Field declared(Object object, String name) {
     for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
       try {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return (T) field.get(object);
+        return field;
       } catch (NoSuchFieldException e) {
         continue;
-      } catch (IllegalAccessException e) {
-        throw new RuntimeException(e);
       }
     }
     throw new IllegalArgumentException(name);
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object object, String name) {
+    try {
+      return (T) declared(object, name).get(object);
+    } catch (IllegalAccessException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static void set(Object object, String name, Object value) {
+    try {
+      declared(object, name).set(object, value);
+    } catch (IllegalAccessException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   static Context app() {

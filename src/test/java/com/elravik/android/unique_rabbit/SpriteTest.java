@@ -37,13 +37,7 @@ public class SpriteTest {
 
   private static Sprite frame(int texture_id) {
     Sprite frame = new Sprite(10, 10, 0);
-    try {
-      java.lang.reflect.Field field = Sprite.class.getDeclaredField("_texture_id");
-      field.setAccessible(true);
-      field.set(frame, texture_id);
-    } catch (ReflectiveOperationException e) {
-      throw new RuntimeException(e);
-    }
+    JobsTest.set(frame, "_texture_id", texture_id);
     return frame;
   }
 
