@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowLog;
  *   back                  the Back key
  *   wait MS               let MS ms of game time pass, a frame each 16 ms
  *   recreate              recreate the screen, as on rotation
+ *   screen off, screen on the power button: the screen pauses and stops, then restarts and resumes
  *   screenshot FILE       save what the screen shows as a PNG
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,7 @@ public class Play {
       case "back": key("BACK", KeyEvent.ACTION_DOWN); key("BACK", KeyEvent.ACTION_UP); break;
       case "wait": pass(Integer.parseInt(w[1])); break;
       case "recreate": _screens.peek()._controller.recreate(); break;
+      case "screen": if (w[1].equals("off")) _screens.peek()._controller.pause().stop(); else _screens.peek()._controller.restart().resume(); break;
       case "screenshot": screenshot(w[1]); break;
       default: throw new IllegalArgumentException("unknown step: " + line);
     }

@@ -77,6 +77,7 @@ public class CinematicActivity extends ImmersiveActivity {
 	//
 
 	private void continueSequence() {
+		if (isFinishing()) return; // A delay or animation that ends after a skip.
 		int event_type;
 		boolean start_next_immediately = false;
 		try {

@@ -145,7 +145,6 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 		Log.i("GameActivity", "onPause");
 		super.onPause();
 		_dd.onPause();
-		_load_game_task.dismissDialog();
 	}
 
 	@Override protected void onStop() {
@@ -164,6 +163,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 		_game_output.onDestroy();
 		_dd.onDestroy();
 		_load_game_task.cancel(true);
+		_load_game_task.dismissDialog();
 	}
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -388,15 +388,15 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 			_dd.addSurfaceCreatedCallback(_sprite_world);
 			publishProgress("waiting for surface");
 			// The callback is registered and the flag checked under the same monitor that
-			// onSurfaceCreated takes. The loop rechecks the flag after every wake-up, so
-			// interrupts and spurious wake-ups only resume waiting.
+			// onSurfaceCreated takes. The loop rechecks the flag after every wake-up, so spurious
+			// wake-ups only resume waiting; the interrupt of cancel(true) ends the load.
 			synchronized(this) {
 				_dd.addSurfaceCreatedCallback(this);
 				for (;;) {
 					if (_surface_created) {
 						break;
 					}
-					try { wait(); } catch (InterruptedException ex) { }
+					try { wait(); } catch (InterruptedException ex) { return null; }
 				}
 			}
 			return null;
@@ -463,14 +463,14 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 		}
 		
 		/**
-		 * Setting _done before the call matters, because onRestoreInstanceState re-enters
-		 * setBundle, which must now return false and apply the state directly rather than stash it
-		 * again.
+		 * Runs on the loader's thread, so it applies only the game's state; the activity restored
+		 * its views on the main thread. After _done, onRestoreInstanceState applies state at once.
 		 */
 		public synchronized void restore() {
 			_done = true;
 			if (_bundle != null) {
-				_activity.onRestoreInstanceState(_bundle);
+				_activity._game_logic.onRestoreInstanceState(".game_logic", _bundle);
+				_activity._sprite_world.onRestoreInstanceState(".sprite_world", _bundle);
 				_bundle = null;
 			}
 		}

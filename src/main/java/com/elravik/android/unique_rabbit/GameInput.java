@@ -203,8 +203,8 @@ public class GameInput
             final int action_masked = event.getAction() & MotionEvent.ACTION_MASK;
             final int pointer_id;
             // Before API 8 the pointer index is read from the action bits of POINTER_DOWN/UP, and
-            // other actions use the first pointer. Either way the value is passed to getX/getY as
-            // the pointer's index.
+            // other actions use the first pointer, index 0. Either way the value is passed to
+            // getX/getY as the pointer's index.
             if (Build.VERSION.SDK_INT <= 7) {
                 switch (action_masked) {
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -212,7 +212,7 @@ public class GameInput
                     pointer_id = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                     break;
                 default:
-                    pointer_id = event.getPointerId(0);
+                    pointer_id = 0;
                     break;
                 }
             } else {

@@ -185,6 +185,10 @@ public class LevelLayout
         Log.e("LevelLayout", "IOException " + e);
         return false;
       }
+      finally
+      {
+        _parser.close();
+      }
 
       if (LOG_XML_PROGRESS)
         Log.i("LevelLayout", "xml load finished");

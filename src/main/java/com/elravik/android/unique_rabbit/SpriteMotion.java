@@ -72,6 +72,7 @@ public class SpriteMotion
       // Snaps to the normal floor, not to any landing override.
       sprite._y = _land_y;
     }
+    _override_land_y = _land_y;
 
     // Play dead.
     _dxdt = 0f;

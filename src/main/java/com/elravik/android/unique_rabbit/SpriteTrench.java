@@ -145,16 +145,16 @@ public class SpriteTrench extends Sprite implements TwoDee.SurfaceChangedCallbac
       float x0 = 0, x1 = 0, x2 = viewport_width, x3 = viewport_width;
 
       if (left_trench != null) { x0 = left_trench._right[4]; }
-      else { x0 = Math.min(x0, right_trench._left[4]); }
+      else if (right_trench != null) { x0 = Math.min(x0, right_trench._left[4]); }
 
       if (left_trench != null) { x1 = left_trench._right[3]; }
-      else { x1 = Math.min(x1, right_trench._left[3]); }
+      else if (right_trench != null) { x1 = Math.min(x1, right_trench._left[3]); }
 
       if (right_trench != null) { x2 = right_trench._left[4]; }
-      else { x2 = Math.max(x2, left_trench._right[4]); }
+      else if (left_trench != null) { x2 = Math.max(x2, left_trench._right[4]); }
 
       if (right_trench != null) { x3 = right_trench._left[3]; }
-      else { x3 = Math.max(x3, left_trench._right[3]); }
+      else if (left_trench != null) { x3 = Math.max(x3, left_trench._right[3]); }
 
       dd.resetPolygon();
       dd.addPolygon(x0 + 1, 0);

@@ -75,10 +75,10 @@ public abstract class TwoDee
     public void onPause() { }
     public void onResume() { }
     /**
-     * The post thread only checks this flag after its next wakeup, so it exits after one more
-     * notify.
+     * The post thread only checks this flag after its next wakeup, so the notify here lets it run
+     * one more post pass and exit.
      */
-    public void onDestroy() { _thread_running = false; }
+    public void onDestroy() { _thread_running = false; synchronized (_surface_post_thread) { _surface_post_thread.notify(); } }
 
     public final synchronized void addSurfaceCreatedCallback(SurfaceCreatedCallback callback)
     {
@@ -206,7 +206,12 @@ public abstract class TwoDee
         // 16 bits per pixel, half the memory of ARGB_8888.
         bitmap_options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         bitmap_options.inScaled = false;
+        // Below scale 1 the decoder subsamples, e.g. scale 0.25 decodes every 4th pixel and leaves
+        // scale 1 for the matrix.
+        bitmap_options.inSampleSize = Math.max(1, (int) (1 / scale));
+        scale *= bitmap_options.inSampleSize;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resource_id, bitmap_options);
+        if ( bitmap == null ) return null; // Undecodable data; bindImage yields id 0.
         // Thrown as a RuntimeException, which the retry loop in bindImage does not catch.
         if ( bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0 ) throw new RuntimeException("decoded zero sized bitmap, resource=" + resource_id + " scale=" + scale);
         if ( flip_x || flip_y || scale != 1.f ) {

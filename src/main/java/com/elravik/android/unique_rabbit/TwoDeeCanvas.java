@@ -67,7 +67,7 @@ public class TwoDeeCanvas extends TwoDee implements SurfaceHolder.Callback
         _render_thread.start();
     }
 
-    @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+    @Override public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
         Log.i("TwoDeeCanvas", "onSurfaceChanged(width=" + width + ", height=" + height + ")");
         // Kept in pixels for flipping y to canvas coordinates during drawing.
@@ -101,9 +101,10 @@ public class TwoDeeCanvas extends TwoDee implements SurfaceHolder.Callback
     }
 
     /**
-     * Runs on the render thread. _canvas is only valid for the duration of this call.
+     * Runs on the render thread. _canvas is only valid for the duration of this call. Synchronized
+     * with surfaceChanged, so a frame sees the old or the new size, never a mix.
      */
-    public void draw(Canvas canvas)
+    public synchronized void draw(Canvas canvas)
     {
         canvas.drawRect(_screen_size, _background_color);
         _canvas = canvas;

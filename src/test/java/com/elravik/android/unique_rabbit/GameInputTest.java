@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameInputTest {
@@ -98,6 +100,27 @@ public class GameInputTest {
     assertEquals(List.of(2), _actions);
     touch(MotionEvent.ACTION_DOWN, 50, 340);
     assertEquals(List.of(1), _actions);
+  }
+
+  @Test
+  public void onAnOldPlatformTheFingerLeftWhenTheFirstLiftsStillMovesAndClears() {
+    _input.loadPreferences(JobsTest.app());
+    MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
+    second.id = 1;
+    MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+    at.x = 50;
+    at.y = 450;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
+    try {
+      for (int action : new int[] { MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+        _actions.clear();
+        assertTrue(_input.onTouch(null, MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[] { second },
+            new MotionEvent.PointerCoords[] { at }, 0, 0, 1, 1, 0, 0, 0, 0)));
+        assertEquals(List.of(action == MotionEvent.ACTION_MOVE ? 1 : 0), _actions);
+      }
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
   }
 
   @Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -23,8 +26,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -138,9 +143,21 @@ public class JobsTest {
     assertLevel(play, GameActivity.class, 1);
   }
 
+  /** A game closed while its loader still waits for the surface. */
+  static void leaveAGameBeforeItsSurfaceComes() throws InterruptedException {
+    ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).create();
+    Dialog loading = field(game.get(), "_load_game_dialog");
+    for (int i = 0; i < 5000 && !text(loading.getWindow().getDecorView(), R.id.loading_textview_id_status).equals("waiting for surface"); i++) {
+      Thread.sleep(2);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    game.destroy();
+  }
+
   @Test
-  public void levelLoadsThenKeysAndTouchesMoveTheRabbit() {
-    Play play = menu().steps("click splash_button_id_new_game", "key Q", "click skip_button_id_yes");
+  public void levelLoadsThenKeysAndTouchesMoveTheRabbit() throws InterruptedException {
+    leaveAGameBeforeItsSurfaceComes();
+    Play play = menu().steps("click splash_button_id_new_game", "key Q", "click skip_button_id_yes", "screen off", "screen on");
     Dialog loading = play.dialog();
     assertEquals("Level 1", text(loading.getWindow().getDecorView(), android.R.id.title));
     assertEquals("The Orchard Gate", text(loading.getWindow().getDecorView(), R.id.loading_textview_id_levelname));
@@ -366,7 +383,11 @@ public class JobsTest {
   }
 
   @Test
-  public void recreationKeepsTheRabbitAndTheEnemiesWhereTheyWereAlsoWhileLoading() {
+  public void recreationKeepsTheRabbitAndTheEnemiesWhereTheyWereAlsoWhileLoading() throws Exception {
+    // The loader restores the state off the main thread, where a window with an action bar throws.
+    ActivityInfo info = app().getPackageManager().getActivityInfo(new ComponentName(app(), GameActivity.class), 0);
+    info.theme = android.R.style.Theme_Holo;
+    shadowOf(app().getPackageManager()).addOrUpdateActivity(info);
     Play play = level(3);
     play.steps("hold DPAD_RIGHT", "wait 600", "release DPAD_RIGHT", "wait 300");
     float[] before = positions(play);
