@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Bitmap;
-import android.view.View;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -361,21 +358,5 @@ public class SpriteTest {
     assertFalse(t.collision(sprite(261, 0, 80, 40, 1)));
     assertFalse(t.collision(sprite(159, 0, 80, 40, 1)));
     assertFalse(t.collision(sprite(200, 1, 80, 40, 1)));
-  }
-
-  @Test
-  public void withNoTrenchOnEitherSideTheOcclusionCoversTheGroundFromEdgeToEdge() {
-    final List<Float> vertices = new ArrayList<Float>();
-    TwoDee dd = new TwoDee(JobsTest.app(), 1) {
-      @Override public View getView() { return null; }
-      @Override public void setBackgroundColor(int color) { }
-      @Override int bindImage(Bitmap bitmap) { return 0; }
-      @Override protected void drawImage_native(int image_id, float x, float y, int width, int height) { }
-      @Override protected void fillPolygon_native(float[] v, int num_sides, int color) {
-        for (int i = 0; i < num_sides * 2; i++) vertices.add(v[i]);
-      }
-    };
-    SpriteTrench.drawTrenchOcclusion(dd, null, null, 0, 100, 800);
-    assertEquals(List.of(1f, 0f, 1f, 100f, 799f, 100f, 799f, 0f), vertices);
   }
 }

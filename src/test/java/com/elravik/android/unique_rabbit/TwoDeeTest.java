@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,7 +26,9 @@ public class TwoDeeTest {
     @Override protected void drawImage_native(int image_id, float x, float y, int width, int height) {
       _calls.add("draw " + image_id + " " + x + " " + y + " " + width + "x" + height);
     }
-    @Override protected void fillPolygon_native(float[] vertices, int num_sides, int color) { }
+    @Override protected void fillPolygon_native(float[] vertices, int num_sides, int color) {
+      _calls.add("fill " + Arrays.toString(Arrays.copyOf(vertices, num_sides * 2)));
+    }
   };
 
   @Test
@@ -70,5 +73,11 @@ public class TwoDeeTest {
     assertEquals(2, _bound);
     _dd.onSurfaceCreated();
     assertNotEquals(plain, _dd.bindImage(JobsTest.app(), R.drawable.apple, false, false));
+  }
+
+  @Test
+  public void withNoTrenchOnEitherSideTheOcclusionCoversTheGroundFromEdgeToEdge() {
+    SpriteTrench.drawTrenchOcclusion(_dd, null, null, 0, 100, 800);
+    assertEquals(List.of("fill [0.5, 0.0, 0.5, 50.0, 399.5, 50.0, 399.5, 0.0]"), _calls);
   }
 }
