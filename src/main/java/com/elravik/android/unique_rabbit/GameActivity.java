@@ -90,7 +90,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 				Sprite rabbit = _game_logic.getRabbit();
 				_sprite_world.findSafePlacement(rabbit);
 				_sprite_world.fallFromSky(rabbit);
-				_game_logic.handleAction(2048);
+				_game_logic.handleAction(GameLogic.ACTION_RESPAWN);
 				gloom();
 			}
 		};
@@ -197,14 +197,14 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 			_sprite_world.applySpritePatrol(dt, rabbit);
 			_health.apply(dt);
 			if (_sprite_world.applyObstacles(rabbit)) {
-				_game_logic.handleAction(256);
+				_game_logic.handleAction(GameLogic.ACTION_BOP);
 			}
 		}
 		// recompute drawing position and dynamics
 		{
 			_sprite_world.scrollWorld(rabbit);
 			if (_sprite_world.inTrench(rabbit) != null) {
-				_game_logic.handleAction(1024);
+				_game_logic.handleAction(GameLogic.ACTION_FALL);
 			}
 			_sprite_world.updateVisible();
 		}
@@ -233,9 +233,9 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 			float top_of_target = collision_target.prev_y() + collision_target._height / 2;
 			if (above && rabbit.prev_y() >= top_of_target) {
 				if (collision_target._sprite_squish != null && collision_target._sprite_squish.squish()) {
-					_game_logic.handleAction(512);
+					_game_logic.handleAction(GameLogic.ACTION_BOP_SQUISH);
 				} else {
-					_game_logic.handleAction(256);
+					_game_logic.handleAction(GameLogic.ACTION_BOP);
 				}
 			} else {
 				// For a side hit, compare centre x values; pr <= pt (rabbit left of or level with
@@ -243,9 +243,9 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 				float pr = rabbit.prev_x() + rabbit._width / 2;
 				float pt = collision_target.prev_x() + collision_target._width / 2;
 				if (pr <= pt) {
-					_game_logic.handleAction(128);
+					_game_logic.handleAction(GameLogic.ACTION_KNOCKBACK_LEFT);
 				} else {
-					_game_logic.handleAction(64);
+					_game_logic.handleAction(GameLogic.ACTION_KNOCKBACK_RIGHT);
 				}
 				gloom();
 			}
@@ -282,7 +282,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 			_starting_new_activity = true;
 		}
 
-		_game_logic.handleAction(4096);
+		_game_logic.handleAction(GameLogic.ACTION_VICTORY);
 		// Level 0 (random) stays 0; otherwise advance, e.g. level 3 gives 4. The stored max level
 		// is only ever raised.
 		int next_level = _level == 0 ? 0 : _level + 1;
@@ -301,7 +301,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 			}
 			_starting_new_activity = true;
 		}
-		_game_logic.handleAction(8192);
+		_game_logic.handleAction(GameLogic.ACTION_DEFEAT);
 		Log.i("GameActivity", "defeat, level " + _level);
 		delayedFinish(_level, false);
 	}

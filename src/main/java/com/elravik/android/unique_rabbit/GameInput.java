@@ -11,7 +11,7 @@ import android.view.View;
 
 /*
  * GameInput monitors keyboard and touch events and converts them to actions for the game logic.
- * Actions: 0 none, 1 left, 2 right, 4 jump.
+ * Actions: GameLogic.ACTION_IDLE, ACTION_LEFT, ACTION_RIGHT and ACTION_JUMP.
  */
 public class GameInput
     implements View.OnKeyListener, View.OnTouchListener, TwoDee.SurfaceChangedCallback, TwoDee.SurfaceDrawCallback
@@ -124,18 +124,18 @@ public class GameInput
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         _key_right = true;
                         _key_left_last = false;
-                        _game_logic.handleAction(2);
+                        _game_logic.handleAction(GameLogic.ACTION_RIGHT);
                         break;
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         _key_left = true;
                         _key_left_last = true;
-                        _game_logic.handleAction(1);
+                        _game_logic.handleAction(GameLogic.ACTION_LEFT);
                         break;
                     // Any other key, the camera key included, counts as jump both when pressed and
                     // when released.
                     default:
                         _key_jump = true;
-                        _game_logic.handleAction(4);
+                        _game_logic.handleAction(GameLogic.ACTION_JUMP);
                         break;
                     }
                     is_handled = true;
@@ -155,17 +155,17 @@ public class GameInput
                         }
                     }
                     // Pass action to engine.
-                    int action = 0;
+                    int action = GameLogic.ACTION_IDLE;
                     // Jump has priority over movement. If both arrows are held, the one pressed
                     // last wins through _key_left_last.
                     if (_key_jump) {
-                        action = 4;
+                        action = GameLogic.ACTION_JUMP;
                     } else if (_key_left  &&  _key_right) {
-                        action = _key_left_last ? 1 : 2;
+                        action = _key_left_last ? GameLogic.ACTION_LEFT : GameLogic.ACTION_RIGHT;
                     } else if (_key_left) {
-                        action = 1;
+                        action = GameLogic.ACTION_LEFT;
                     } else if (_key_right) {
-                        action = 2;
+                        action = GameLogic.ACTION_RIGHT;
                     }
                     _game_logic.handleAction(action);
                     is_handled = true;
@@ -186,10 +186,10 @@ public class GameInput
         // 'height's wide. y counts down from the top. With an 800x480 display and scale 0.25,
         // height is 120: a touch with y > 360 and x < 240 is left if x < 120, otherwise right.
         if (_display_height - y < height  &&  x < 2 * height) {
-            return x < height ? 1 : 2;
+            return x < height ? GameLogic.ACTION_LEFT : GameLogic.ACTION_RIGHT;
         }
         // Otherwise the right half of the screen is the jump control.
-        return x > _display_width / 2 ? 4 : 0;
+        return x > _display_width / 2 ? GameLogic.ACTION_JUMP : GameLogic.ACTION_IDLE;
     }
 
     /**
@@ -232,14 +232,14 @@ public class GameInput
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_MOVE:
                 // While a pointer moves, its current zone is resent. Sliding off a control gives
-                // 0.
+                // ACTION_IDLE.
                 _game_logic.handleAction(control);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 // Releasing the jump control does not clear the action.
-                if (control != 4) {
-                    _game_logic.handleAction(0);
+                if (control != GameLogic.ACTION_JUMP) {
+                    _game_logic.handleAction(GameLogic.ACTION_IDLE);
                 }
                 break;
             default:
@@ -349,19 +349,19 @@ public class GameInput
             two_dee.fillPolygon(_touch_background_color);
             two_dee.resetPolygon();
             for (int i = 0; i < CONTROL_POLYGON_LENGTH; i += 2) two_dee.addPolygon(_control_left[i], _control_left[i + 1]);
-            two_dee.fillPolygon((action == 1) ? _touch_active_color : _touch_controls_color);
+            two_dee.fillPolygon((action == GameLogic.ACTION_LEFT) ? _touch_active_color : _touch_controls_color);
             two_dee.resetPolygon();
             for (int i = 0; i < CONTROL_POLYGON_LENGTH; i += 2) two_dee.addPolygon(_control_right_bg[i], _control_right_bg[i + 1]);
             two_dee.fillPolygon(_touch_background_color);
             two_dee.resetPolygon();
             for (int i = 0; i < CONTROL_POLYGON_LENGTH; i += 2) two_dee.addPolygon(_control_right[i], _control_right[i + 1]);
-            two_dee.fillPolygon((action == 2) ? _touch_active_color : _touch_controls_color);
+            two_dee.fillPolygon((action == GameLogic.ACTION_RIGHT) ? _touch_active_color : _touch_controls_color);
             two_dee.resetPolygon();
             for (int i = 0; i < CONTROL_POLYGON_LENGTH; i += 2) two_dee.addPolygon(_control_up_bg[i], _control_up_bg[i + 1]);
             two_dee.fillPolygon(_touch_background_color);
             two_dee.resetPolygon();
             for (int i = 0; i < CONTROL_POLYGON_LENGTH; i += 2) two_dee.addPolygon(_control_up[i], _control_up[i + 1]);
-            two_dee.fillPolygon((action == 4) ? _touch_active_color : _touch_controls_color);
+            two_dee.fillPolygon((action == GameLogic.ACTION_JUMP) ? _touch_active_color : _touch_controls_color);
         }
     }
 

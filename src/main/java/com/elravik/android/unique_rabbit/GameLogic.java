@@ -119,10 +119,10 @@ public class GameLogic {
      */
     private int                 _idle_msecs = -1;
     /**
-     * Only ever ACTION_LEFT, ACTION_RIGHT or ACTION_IDLE (0). This is what gets replayed after
+     * Only ever ACTION_LEFT, ACTION_RIGHT or ACTION_IDLE. This is what gets replayed after
      * every non-input action.
      */
-    private int                 _sticky_action = 0;
+    private int                 _sticky_action = ACTION_IDLE;
 
     public GameLogic(GameOutput game_output, Runnable after_fall_callback) {
         _game_output = game_output;
@@ -325,12 +325,12 @@ public class GameLogic {
 
     /**
      * Safe to call before loadRabbitSprite, because the rabbit is only touched when it exists.
-     * Sticky 0 is ACTION_IDLE, and idle -1 stops the idle timer.
+     * Idle -1 stops the idle timer.
      */
     public synchronized void reset() {
         _state = STATE_NORMAL;
         _idle_msecs = -1;
-        _sticky_action = 0;
+        _sticky_action = ACTION_IDLE;
         if (_rabbit != null) {
             _rabbit.reset();
             _rabbit._y = 0;
