@@ -212,7 +212,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 		{
 			// Positions are final only after scrolling and visibility updates, so collisions are
 			// checked last.
-			Sprite collision_target = _sprite_world.findCollision(rabbit, 24);
+			Sprite collision_target = _sprite_world.findCollision(rabbit, Sprite.TYPE_ENEMY | Sprite.TYPE_VICTORY);
 			if (collision_target != null) {
 				handleCollision(rabbit, collision_target);
 			}
@@ -220,7 +220,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 	}
 	
 	private void handleCollision(Sprite rabbit, Sprite collision_target) {
-		if (collision_target._type == 16) {
+		if (collision_target._type == Sprite.TYPE_VICTORY) {
 			// A target that is mid-squish causes no further hits.
 			victory();
 		} else if (collision_target._sprite_squish != null && collision_target._sprite_squish.active()) {

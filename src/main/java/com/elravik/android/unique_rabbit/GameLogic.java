@@ -165,74 +165,74 @@ public class GameLogic {
         int[] anim_frame_msecs = new int[NUM_STATES];
 
         animations[STATE_NORMAL] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit, 1),
+                new Sprite(context, R.drawable.rabbit, Sprite.TYPE_PLAYER),
                 null
         };
         // Integer division: 1000/12 = 83 ms per frame, about 12 frames per second.
         anim_frame_msecs[STATE_NORMAL] = 1000/12;
 
         animations[STATE_JUMP] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_jump_01, 1),
-                new Sprite(context, R.drawable.rabbit_jump_02, 1),
-                new Sprite(context, R.drawable.rabbit_jump_03, 1),
-                new Sprite(context, R.drawable.rabbit_jump_04, 1),
-                new Sprite(context, R.drawable.rabbit_jump_05, 1),
-                new Sprite(context, R.drawable.rabbit_jump_06, 1),
-                new Sprite(context, R.drawable.rabbit_jump_07, 1)
+                new Sprite(context, R.drawable.rabbit_jump_01, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_jump_02, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_jump_03, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_jump_04, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_jump_05, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_jump_06, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_jump_07, Sprite.TYPE_PLAYER)
         };
         anim_frame_msecs[STATE_JUMP] = 1000/12;
 
         animations[STATE_RUN_RIGHT] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_run_01, 1),
-                new Sprite(context, R.drawable.rabbit_run_02, 1),
-                new Sprite(context, R.drawable.rabbit_run_03, 1),
-                new Sprite(context, R.drawable.rabbit_run_04, 1),
-                new Sprite(context, R.drawable.rabbit_run_05, 1),
-                new Sprite(context, R.drawable.rabbit_run_06, 1)
+                new Sprite(context, R.drawable.rabbit_run_01, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_02, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_03, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_04, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_05, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_06, Sprite.TYPE_PLAYER)
         };
         anim_frame_msecs[STATE_RUN_RIGHT] = 1000/12;
 
         // Left-running frames reuse the right-running drawables with negated ids.
         animations[STATE_RUN_LEFT] = new Sprite[] {
-                new Sprite(context, -R.drawable.rabbit_run_01, 1),
-                new Sprite(context, -R.drawable.rabbit_run_02, 1),
-                new Sprite(context, -R.drawable.rabbit_run_03, 1),
-                new Sprite(context, -R.drawable.rabbit_run_04, 1),
-                new Sprite(context, -R.drawable.rabbit_run_05, 1),
-                new Sprite(context, -R.drawable.rabbit_run_06, 1)
+                new Sprite(context, -R.drawable.rabbit_run_01, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_02, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_03, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_04, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_05, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_06, Sprite.TYPE_PLAYER)
         };
         anim_frame_msecs[STATE_RUN_LEFT] = 1000/12;
 
         animations[STATE_RUN_JUMP_RIGHT] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_run_jump_01, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_02, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_03, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_04, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_05, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_06, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_07, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_08, 1),
-                new Sprite(context, R.drawable.rabbit_run_jump_09, 1)
+                new Sprite(context, R.drawable.rabbit_run_jump_01, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_02, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_03, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_04, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_05, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_06, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_07, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_08, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_run_jump_09, Sprite.TYPE_PLAYER)
         };
         anim_frame_msecs[STATE_RUN_JUMP_RIGHT] = 1000/12;
 
         animations[STATE_RUN_JUMP_LEFT] = new Sprite[] {
-                new Sprite(context, -R.drawable.rabbit_run_jump_01, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_02, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_03, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_04, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_05, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_06, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_07, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_08, 1),
-                new Sprite(context, -R.drawable.rabbit_run_jump_09, 1)
+                new Sprite(context, -R.drawable.rabbit_run_jump_01, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_02, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_03, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_04, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_05, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_06, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_07, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_08, Sprite.TYPE_PLAYER),
+                new Sprite(context, -R.drawable.rabbit_run_jump_09, Sprite.TYPE_PLAYER)
         };
         anim_frame_msecs[STATE_RUN_JUMP_LEFT] = 1000/12;
 
         animations[STATE_SLEEP] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_duck_01, 1),
-                new Sprite(context, R.drawable.rabbit_duck_02, 1),
-                new Sprite(context, R.drawable.rabbit_duck_03, 1),
+                new Sprite(context, R.drawable.rabbit_duck_01, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_duck_02, Sprite.TYPE_PLAYER),
+                new Sprite(context, R.drawable.rabbit_duck_03, Sprite.TYPE_PLAYER),
                 null
         };
         // Sleep frames last 1000/6 = 166 ms, twice as long as the other states.
@@ -241,43 +241,43 @@ public class GameLogic {
         // Knockback to the right uses the negated id, and knockback to the left the plain one.
         // This is the opposite sign pairing from the run states.
         animations[STATE_KNOCKBACK_RIGHT] = new Sprite[] {
-                new Sprite(context, -R.drawable.rabbit_run_jump_04, 1),
+                new Sprite(context, -R.drawable.rabbit_run_jump_04, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_KNOCKBACK_RIGHT] = 1000/12;
 
         animations[STATE_KNOCKBACK_LEFT] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_run_jump_04, 1),
+                new Sprite(context, R.drawable.rabbit_run_jump_04, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_KNOCKBACK_LEFT] = 1000/12;
 
         animations[STATE_FALL_RIGHT] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_run_jump_03, 1),
+                new Sprite(context, R.drawable.rabbit_run_jump_03, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_FALL_RIGHT] = 1000/12;
 
         animations[STATE_FALL_LEFT] = new Sprite[] {
-                new Sprite(context, -R.drawable.rabbit_run_jump_03, 1),
+                new Sprite(context, -R.drawable.rabbit_run_jump_03, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_FALL_LEFT] = 1000/12;
 
         animations[STATE_RESPAWN] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_jump_03, 1),
+                new Sprite(context, R.drawable.rabbit_jump_03, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_RESPAWN] = 1000/12;
 
         animations[STATE_VICTORY] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_jump_02, 1),
+                new Sprite(context, R.drawable.rabbit_jump_02, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_VICTORY] = 1000/12;
 
         animations[STATE_DEFEAT] = new Sprite[] {
-                new Sprite(context, R.drawable.rabbit_duck_04, 1),
+                new Sprite(context, R.drawable.rabbit_duck_04, Sprite.TYPE_PLAYER),
                 null
         };
         anim_frame_msecs[STATE_DEFEAT] = 1000/12;
@@ -290,7 +290,7 @@ public class GameLogic {
                 if (frame != null) {
                     // Null entries in the frame arrays are skipped, so the world only ever
                     // receives real sprites.
-                    sprite_world.addSprite(frame, -1);
+                    sprite_world.addSprite(frame, SpriteWorld.TRACK_NONE);
                 }
             }
         }
@@ -298,8 +298,8 @@ public class GameLogic {
         //======================================================================================
         // Add another sprite as the actual sprite from which to compute colliding and moving.
         //======================================================================================
-        _rabbit = new Sprite(context, R.drawable.rabbit, 1);
-        sprite_world.addSprite(_rabbit, 3);
+        _rabbit = new Sprite(context, R.drawable.rabbit, Sprite.TYPE_PLAYER);
+        sprite_world.addSprite(_rabbit, SpriteWorld.TRACK_PLAYER);
         sprite_world.requestSaveAndRestore(_rabbit, "rabbit");
 
         //======================================================================================

@@ -43,7 +43,7 @@ public class LevelLayout
    * One entry per track, 0 to 4. Each holds the x where the next sprite on that track goes and
    * changes only through getSprite, skipX, setX and rewindX.
    */
-  private final float[] _next_x = new float[5];
+  private final float[] _next_x = new float[SpriteWorld.NUM_TRACKS];
 
   private Sprite[][] _flight_anim_frames = null;
   private int[] _flight_anim_speeds = null;
@@ -74,28 +74,28 @@ public class LevelLayout
     loadFiller();
 
     // reset the positions of every track
-    for (int track = 0; track < 5; track ++)
+    for (int track = 0; track < SpriteWorld.NUM_TRACKS; track ++)
       _next_x[track] = 0.0f;
 
     // start each level with a wall
     SpriteWall left_wall = new SpriteWall(true);
     _dd.addSurfaceChangedCallback(left_wall);
-    sprite_world.addSprite(left_wall, 2);
+    sprite_world.addSprite(left_wall, SpriteWorld.TRACK_TRENCH);
 
     // populate the level from the xml
     load(context, resource_id);
 
     // fill the other tracks up to the player track, then tell sprite_world the size of the level
     fillToPlayerTrack();
-    sprite_world.setWorldSize(getX(3));
+    sprite_world.setWorldSize(getX(SpriteWorld.TRACK_PLAYER));
 
     // wall at the right side of the level
     SpriteWall right_wall = new SpriteWall(false);
     _dd.addSurfaceChangedCallback(right_wall);
     // After fillToPlayerTrack, track 1 has reached track 3's x scaled to track 1, so this is the
     // level's end on that track.
-    right_wall._x = getX(1);
-    sprite_world.addSprite(right_wall, 2);
+    right_wall._x = getX(SpriteWorld.TRACK_BACKGROUND);
+    sprite_world.addSprite(right_wall, SpriteWorld.TRACK_TRENCH);
 
     // the sprite cache is only needed while loading
     _sprite_world.updateVisible();
@@ -316,7 +316,7 @@ public class LevelLayout
         float pixel_x = _xml_scale * x;
         SkipSpan span = _spans.peek();
         float next_x = span._x + pixel_x;
-        if (! setX(next_x, 3))
+        if (! setX(next_x, SpriteWorld.TRACK_PLAYER))
           throw new RuntimeException("setX less than world x at xml line " + _parser.getLineNumber() + ", level " + _level);
       }
 
@@ -335,7 +335,7 @@ public class LevelLayout
         int width = _parser.getAttributeIntValue(null, "width", 0);
         int pixel_width = width * _xml_scale;
 
-        _spans.push(new SkipSpan(getX(3), pixel_width));
+        _spans.push(new SkipSpan(getX(SpriteWorld.TRACK_PLAYER), pixel_width));
 
         return;
       }
@@ -358,7 +358,7 @@ public class LevelLayout
 
         sprite = addTrench(pixel_width);
 
-        _spans.push(new SkipSpan(getX(3), pixel_width));
+        _spans.push(new SkipSpan(getX(SpriteWorld.TRACK_PLAYER), pixel_width));
       }
 
       if (tag_name.equals("victory"))
@@ -384,7 +384,7 @@ public class LevelLayout
         if (res_id == 0)
           throw new RuntimeException("bad resource id, level " + _level);
 
-        sprite = getSprite(res_id, 2, 3, null);
+        sprite = getSprite(res_id, Sprite.TYPE_OBSTACLE, SpriteWorld.TRACK_PLAYER, null);
       }
 
       if (tag_name.equals("enemy"))
@@ -393,7 +393,7 @@ public class LevelLayout
         if (res_id == 0)
           throw new RuntimeException("bad resource id, level " + _level);
 
-        sprite = getSprite(res_id, 8, 3, null);
+        sprite = getSprite(res_id, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, null);
       }
 
       if (tag_name.equals("rock"))
@@ -469,8 +469,8 @@ public class LevelLayout
 
         // The sprite's id and its negation are cached as separate entries. With track -1, neither
         // sprite is positioned.
-        Sprite left = getSprite(sprite._resource_id, 0, -1, null);
-        Sprite right = getSprite(-sprite._resource_id, 0, -1, null);
+        Sprite left = getSprite(sprite._resource_id, Sprite.TYPE_NONE, SpriteWorld.TRACK_NONE, null);
+        Sprite right = getSprite(-sprite._resource_id, Sprite.TYPE_NONE, SpriteWorld.TRACK_NONE, null);
 
         // -1 is left unscaled so SpritePatrol can tell an omitted bound; an explicit
         // patrol_left="-1" reads the same as omitted. Example: scale 4 and patrol_right="30"
@@ -517,8 +517,8 @@ public class LevelLayout
       {
         SkipSpan span = _spans.pop();
         if (span._width != 0) {
-            if (!setX(span._x + span._width, 3)) {
-                Log.i("LevelLayout", "world x=" + getX(3));
+            if (!setX(span._x + span._width, SpriteWorld.TRACK_PLAYER)) {
+                Log.i("LevelLayout", "world x=" + getX(SpriteWorld.TRACK_PLAYER));
                 Log.i("LevelLayout", "span x=" + span._x + ", width=" + span._width + ", right=" + (span._x + span._width));
                 throw new RuntimeException("setX less than world x at xml line " + _parser.getLineNumber() + ", level " + _level);
             }
@@ -554,7 +554,7 @@ public class LevelLayout
   {
     Sprite[] sprites = new Sprite[resource_ids.length];
     for (int i = 0; i < resource_ids.length; i ++)
-      sprites[i] = getSprite(resource_ids[i], gravity, -1, null);
+      sprites[i] = getSprite(resource_ids[i], gravity, SpriteWorld.TRACK_NONE, null);
 
     return sprites;
   }
@@ -568,7 +568,7 @@ public class LevelLayout
         -R.drawable.deadbird_fly_01,
     };
     Sprite[][] flight_anim_frames = {
-        loadSpriteArray(temp_flight_anim_resource_ids, 8),
+        loadSpriteArray(temp_flight_anim_resource_ids, Sprite.TYPE_ENEMY),
     };
     _flight_anim_frames = flight_anim_frames;
 
@@ -598,7 +598,7 @@ public class LevelLayout
         R.drawable.dt_city,
         R.drawable.bg_mountain,
     };
-    _bg_filler_large = loadSpriteArray(temp_bg_large_resource_ids, 2);
+    _bg_filler_large = loadSpriteArray(temp_bg_large_resource_ids, Sprite.TYPE_OBSTACLE);
 
     // medium background sprites, for the remaining smaller gaps
     int[] temp_bg_medium_resource_ids = {
@@ -609,7 +609,7 @@ public class LevelLayout
         R.drawable.grass_narrow02,
         R.drawable.flowers01,
     };
-    _bg_filler_medium = loadSpriteArray(temp_bg_medium_resource_ids, 2);
+    _bg_filler_medium = loadSpriteArray(temp_bg_medium_resource_ids, Sprite.TYPE_OBSTACLE);
 
     // foreground sprites
     int[] temp_fg_resource_ids = {
@@ -624,7 +624,7 @@ public class LevelLayout
         R.drawable.tree11,
         R.drawable.flowers01,
     };
-    _fg_filler = loadSpriteArray(temp_fg_resource_ids, 2);
+    _fg_filler = loadSpriteArray(temp_fg_resource_ids, Sprite.TYPE_OBSTACLE);
   }
 
   /**
@@ -651,7 +651,7 @@ public class LevelLayout
     if (unique_name != null)  // when not null, these are the sprites that get saved and restored
       _sprite_world.requestSaveAndRestore(sprite, unique_name);
 
-    if (track != -1)
+    if (track != SpriteWorld.TRACK_NONE)
     {
       sprite._x = _next_x[track];
       _next_x[track] += sprite._width;
@@ -702,7 +702,7 @@ public class LevelLayout
    */
   protected void skipX(float width, int track)
   {
-    if (track == 1)
+    if (track == SpriteWorld.TRACK_BACKGROUND)
     {
       // cover the skipped gap on track 1 with a fill sprite, padded by 2 pixels on each side
       Sprite sprite_fill = new SpriteFill((int)width + 4, 32);
@@ -720,14 +720,14 @@ public class LevelLayout
   protected Sprite addRabbit()
   {
     // Places the rabbit passed to the constructor, not a copy, and advances track 3 by its width.
-    _rabbit._x = getX(3);
-    skipX(_rabbit._width, 3);
+    _rabbit._x = getX(SpriteWorld.TRACK_PLAYER);
+    skipX(_rabbit._width, SpriteWorld.TRACK_PLAYER);
     return _rabbit;
   }
 
   protected Sprite addVictory(int resource_id)
   {
-    return getSprite((resource_id == 0) ? R.drawable.apple : resource_id, 16, 3, null);
+    return getSprite((resource_id == 0) ? R.drawable.apple : resource_id, Sprite.TYPE_VICTORY, SpriteWorld.TRACK_PLAYER, null);
   }
 
   //
@@ -740,8 +740,8 @@ public class LevelLayout
     Sprite acorn = null;
     if (has_acorn)
     {
-      acorn = getSprite(R.drawable.acorn, 8, 3, unique_name + ".acorn");
-      rewindX(acorn, 3);
+      acorn = getSprite(R.drawable.acorn, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name + ".acorn");
+      rewindX(acorn, SpriteWorld.TRACK_PLAYER);
 
       // final so that the instance is visible inside the Runnable
       final Sprite final_acorn = acorn;
@@ -750,7 +750,7 @@ public class LevelLayout
       };
       acorn._sprite_motion = new SpriteMotion(0.0f, acorn_callback);  // acorn is removed when it lands
     }
-    Sprite bird = getSprite(-R.drawable.deadbird_fly_00, 8, 3, unique_name);
+    Sprite bird = getSprite(-R.drawable.deadbird_fly_00, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name);
     bird._y = y;
     bird._sprite_motion = new SpriteMotion(bird._y, null);
     bird._sprite_animation = new SpriteAnimation(_flight_anim_frames, _flight_anim_speeds);
@@ -762,7 +762,7 @@ public class LevelLayout
 
   protected Sprite addFrog(String unique_name)
   {
-    final Sprite frog = getSprite(R.drawable.frog, 8, 3, unique_name);
+    final Sprite frog = getSprite(R.drawable.frog, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name);
     frog._sprite_motion = new SpriteMotion(0.0f, null);
     frog._sprite_squish = new SpriteSquish(null, true);
     // Jumps only while y is 0.
@@ -781,11 +781,11 @@ public class LevelLayout
   {
     // The width arrives in track 3 units and is scaled by parallaxScale(3, 1), matching the track
     // 1 x the trench is placed at. The trench itself goes on track 2.
-    float background_scale = SpriteTrench.parallaxScale(3, 1);
+    float background_scale = SpriteTrench.parallaxScale(SpriteWorld.TRACK_PLAYER, SpriteWorld.TRACK_BACKGROUND);
     int background_width = (int)(width * background_scale);
     Sprite trench = new SpriteTrench(background_width);
-    _sprite_world.addSprite(trench, 2);
-    trench._x = getX(1);
+    _sprite_world.addSprite(trench, SpriteWorld.TRACK_TRENCH);
+    trench._x = getX(SpriteWorld.TRACK_BACKGROUND);
     _dd.addSurfaceChangedCallback((SpriteTrench)trench);
 
     return trench;
@@ -793,8 +793,8 @@ public class LevelLayout
 
   protected Sprite addRespawnPoint(Sprite respawn_sprite, float x_delta, int respawn_msecs, String unique_name)
   {
-    Sprite null_sprite = new Sprite(respawn_sprite._width, respawn_sprite._height, 0);
-    _sprite_world.addSprite(null_sprite, 3);
+    Sprite null_sprite = new Sprite(respawn_sprite._width, respawn_sprite._height, Sprite.TYPE_NONE);
+    _sprite_world.addSprite(null_sprite, SpriteWorld.TRACK_PLAYER);
     if (unique_name != null)
       _sprite_world.requestSaveAndRestore(null_sprite, unique_name);
     null_sprite._x = respawn_sprite._x;
@@ -811,11 +811,11 @@ public class LevelLayout
   {
     // The bullet is placed and rewound first so the hare starts at its x. Its land callback comes
     // from the hare's ThrowAI, which must already be assigned.
-    final Sprite bullet = getSprite(R.drawable.acorn, 8, 3, unique_name + ".bullet");
-    rewindX(bullet, 3);
+    final Sprite bullet = getSprite(R.drawable.acorn, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name + ".bullet");
+    rewindX(bullet, SpriteWorld.TRACK_PLAYER);
     bullet._sprite_squish = new SpriteSquish(null, true);
 
-    Sprite hare = getSprite(-R.drawable.bunny_spot, 8, 3, unique_name);
+    Sprite hare = getSprite(-R.drawable.bunny_spot, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name);
     hare._sprite_squish = new SpriteSquish(null, true);
     hare._sprite_ai = new SpriteAI.ThrowAI(hare, bullet, 5000, 1000, _sprite_world);
 
@@ -828,15 +828,15 @@ public class LevelLayout
   {
     Sprite spinny;
     if (resource_id != 0)
-      spinny = getSprite(resource_id, 2, 3, null);
+      spinny = getSprite(resource_id, Sprite.TYPE_OBSTACLE, SpriteWorld.TRACK_PLAYER, null);
     else
     {
       // Without a drawable, the spinny is a zero-size sprite, so skipping its width leaves track 3
       // unchanged.
-      spinny = new Sprite(0, 0, 0);
-      _sprite_world.addSprite(spinny, 3);
-      spinny._x = getX(3);
-      skipX(spinny._width, 3);
+      spinny = new Sprite(0, 0, Sprite.TYPE_NONE);
+      _sprite_world.addSprite(spinny, SpriteWorld.TRACK_PLAYER);
+      spinny._x = getX(SpriteWorld.TRACK_PLAYER);
+      skipX(spinny._width, SpriteWorld.TRACK_PLAYER);
     }
     if (unique_name != null)
       _sprite_world.requestSaveAndRestore(spinny, unique_name);
@@ -846,8 +846,8 @@ public class LevelLayout
     Sprite[] eyes = new Sprite[5];
     for (int i = 0; i < 5; i ++)
     {
-      eyes[i] = getSprite(R.drawable.frogeye, 8, 3, unique_name + "." + i);
-      rewindX(eyes[i], 3);
+      eyes[i] = getSprite(R.drawable.frogeye, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name + "." + i);
+      rewindX(eyes[i], SpriteWorld.TRACK_PLAYER);
     }
 
     spinny._sprite_ai = new SpriteAI.SpinnyAI(eyes, 200.0f, rotation_msecs, clockwise);
@@ -857,7 +857,7 @@ public class LevelLayout
 
   protected Sprite addEye(String unique_name)
   {
-    Sprite eye = getSprite(R.drawable.frogeye, 8, 3, unique_name);
+    Sprite eye = getSprite(R.drawable.frogeye, Sprite.TYPE_ENEMY, SpriteWorld.TRACK_PLAYER, unique_name);
     eye._sprite_squish = new SpriteSquish(null, true);
     return eye;
   }
@@ -868,12 +868,12 @@ public class LevelLayout
 
   protected Sprite addRock()
   {
-    return getSprite(R.drawable.stone, 2, 3, null);
+    return getSprite(R.drawable.stone, Sprite.TYPE_OBSTACLE, SpriteWorld.TRACK_PLAYER, null);
   }
 
   protected Sprite addPebble()
   {
-    return getSprite(R.drawable.stone_small, 2, 3, null);
+    return getSprite(R.drawable.stone_small, Sprite.TYPE_OBSTACLE, SpriteWorld.TRACK_PLAYER, null);
   }
 
   //
@@ -884,11 +884,11 @@ public class LevelLayout
   {
     // Uses the same targets as fillToPlayerTrack but adds no scenery. Only track 1 gets a sprite:
     // the fill sprite from skipX.
-    float player_track_x = getX(3);
+    float player_track_x = getX(SpriteWorld.TRACK_PLAYER);
 
-    for (int track = 0; track < 5; track ++)
+    for (int track = 0; track < SpriteWorld.NUM_TRACKS; track ++)
     {
-      float parallax_scale = SpriteTrench.parallaxScale(3, track);
+      float parallax_scale = SpriteTrench.parallaxScale(SpriteWorld.TRACK_PLAYER, track);
       float track_x = player_track_x * parallax_scale;
       float missing_x = track_x - getX(track);
       skipX(missing_x, track);
@@ -903,11 +903,11 @@ public class LevelLayout
     // advance every track to the player track's x scaled by parallax,
     // filling the gap with random scenery
 
-    float player_track_x = _next_x[3];
+    float player_track_x = _next_x[SpriteWorld.TRACK_PLAYER];
 
-    for (int track = 0; track < 5; track ++)
+    for (int track = 0; track < SpriteWorld.NUM_TRACKS; track ++)
     {
-      float parallax_scale = SpriteTrench.parallaxScale(3, track);
+      float parallax_scale = SpriteTrench.parallaxScale(SpriteWorld.TRACK_PLAYER, track);
       float track_x = player_track_x * parallax_scale;
       float missing_x = track_x - getX(track);
       if (missing_x < 0.0f)
@@ -926,17 +926,17 @@ public class LevelLayout
   private void fill(float width, int track)
   {
     ArrayList<Sprite> chosen = new ArrayList<Sprite>();
-    float target_x = width; if (track != 1) target_x /= 5;
+    float target_x = width; if (track != SpriteWorld.TRACK_BACKGROUND) target_x /= 5;
     float fill_width = width - target_x;
 
     switch (track)
     {
-      case 1:
+      case SpriteWorld.TRACK_BACKGROUND:
         target_x = fillWith(target_x, chosen, _bg_filler_large);
         target_x = fillWith(target_x, chosen, _bg_filler_medium);
         break;
 
-      case 4:
+      case SpriteWorld.TRACK_FOREGROUND:
         target_x = fillWith(target_x, chosen, _fg_filler);
         break;
 

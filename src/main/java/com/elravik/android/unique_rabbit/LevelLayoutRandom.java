@@ -47,21 +47,21 @@ public class LevelLayoutRandom extends LevelLayout
 	{
 		// Unseeded, so every load produces a different layout.
 		_true_random = new Random();
-		skipX(scale(2), 3);
+		skipX(scale(2), SpriteWorld.TRACK_PLAYER);
 		addRabbit();
-		skipX(scale(4), 3);
+		skipX(scale(4), SpriteWorld.TRACK_PLAYER);
 		addRock();
-		while (getX(3) < scale(FILL_TO))
+		while (getX(SpriteWorld.TRACK_PLAYER) < scale(FILL_TO))
 		{
 			addGap();
 			addSomething();
 		}
-		skipX(scale(2), 3);
+		skipX(scale(2), SpriteWorld.TRACK_PLAYER);
 		addRock();
 		addRock();
-		skipX(scale(4), 3);
+		skipX(scale(4), SpriteWorld.TRACK_PLAYER);
 		addVictory(0);
-		skipX(scale(4), 3);
+		skipX(scale(4), SpriteWorld.TRACK_PLAYER);
 	}
 	
 	private void addGap()
@@ -72,7 +72,7 @@ public class LevelLayoutRandom extends LevelLayout
 		// r is 0..2, giving a gap of 200, 400 or 600.
 		r = _true_random.nextInt(3);
 		span = scale((r + 1) * 2);
-		skipX(span, 3);
+		skipX(span, SpriteWorld.TRACK_PLAYER);
 		
 	}
 	
@@ -141,7 +141,7 @@ public class LevelLayoutRandom extends LevelLayout
 				{
 					fillToPlayerTrack();
 					addTrench(scale(1));
-					skipX(scale(1), 3);
+					skipX(scale(1), SpriteWorld.TRACK_PLAYER);
 					skipToPlayerTrack();
 					break;
 				}
@@ -149,7 +149,7 @@ public class LevelLayoutRandom extends LevelLayout
 				{
 					fillToPlayerTrack();
 					addTrench(scale(2));
-					skipX(scale(2), 3);
+					skipX(scale(2), SpriteWorld.TRACK_PLAYER);
 					skipToPlayerTrack();
 					break;
 				}
@@ -158,7 +158,7 @@ public class LevelLayoutRandom extends LevelLayout
 					addRock();
 					fillToPlayerTrack();
 					addTrench(scale(2));
-					skipX(scale(2), 3);
+					skipX(scale(2), SpriteWorld.TRACK_PLAYER);
 					skipToPlayerTrack();
 					break;
 				}
@@ -195,8 +195,8 @@ public class LevelLayoutRandom extends LevelLayout
 		
 		sprite = addFrog(unique_name);
 		sprite._sprite_motion = new SpriteMotion(0, null);
-		left = getSprite(sprite._resource_id, 0, -1, null);
-		right = getSprite(-sprite._resource_id, 0, -1, null);
+		left = getSprite(sprite._resource_id, Sprite.TYPE_NONE, SpriteWorld.TRACK_NONE, null);
+		right = getSprite(-sprite._resource_id, Sprite.TYPE_NONE, SpriteWorld.TRACK_NONE, null);
 		sprite._sprite_patrol = new SpritePatrol(sprite, left, right, -1, -1);
 		return sprite;
 	}

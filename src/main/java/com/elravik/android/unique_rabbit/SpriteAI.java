@@ -200,7 +200,7 @@ public abstract class SpriteAI
       // Respawns beside the owning sprite, offset by x_delta, at the same height.
       _respawn_sprite._x = sprite._x + _x_delta;
       _respawn_sprite._y = sprite._y;
-      _sprite_world.addSprite(_respawn_sprite, 3);
+      _sprite_world.addSprite(_respawn_sprite, SpriteWorld.TRACK_PLAYER);
       _accumulated_msecs = -1;  // Reset countdown.
     }
 
@@ -264,7 +264,7 @@ public abstract class SpriteAI
         _acorn.removeFromSpriteList();
         _acorn.reset();
         positionAcorn(bird, _acorn);
-        _sprite_world.addSprite(_acorn, 3);
+        _sprite_world.addSprite(_acorn, SpriteWorld.TRACK_PLAYER);
       }
       // Without an acorn the bird counts as already dropped, so apply() does nothing.
       _dropped = _acorn == null;
@@ -368,7 +368,7 @@ public abstract class SpriteAI
           // Add it on top of the parent so we get depth-trickery when we throw it.
           _bullet.removeFromSpriteList();
           _bullet.reset();
-          _sprite_world.addSprite(_bullet, 3);
+          _sprite_world.addSprite(_bullet, SpriteWorld.TRACK_PLAYER);
           
           // Drop the bullet onto the top of the parent.
           float launch_y = parent._y + parent._height;

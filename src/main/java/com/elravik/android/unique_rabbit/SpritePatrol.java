@@ -56,7 +56,7 @@ public class SpritePatrol {
     }
 
     // Bounce off collisions with solid sprites.
-    Sprite collision = world.findCollision(owner, 18);
+    Sprite collision = world.findCollision(owner, Sprite.TYPE_OBSTACLE | Sprite.TYPE_VICTORY);
     if (collision != null) {
       if (_moving_left) {
         // Snap flush against the obstacle's edge so the next frame does not hit it again.
@@ -70,9 +70,9 @@ public class SpritePatrol {
     // Bounce of trench wall.
     Sprite trench = world.inTrench(owner);
     if (trench != null) {
-      // Trench position and width are rescaled by TRACK_PARALLAX[3] / TRACK_PARALLAX[2] before
+      // Trench position and width are rescaled from the trench track to the player track before
       // snapping against them.
-      float scale = SpriteTrench.parallaxScale(2, 3);
+      float scale = SpriteTrench.parallaxScale(SpriteWorld.TRACK_TRENCH, SpriteWorld.TRACK_PLAYER);
       float tx = trench._x * scale;
       float tw = trench._width * scale;
       if (_moving_left) {
@@ -84,7 +84,7 @@ public class SpritePatrol {
     }
 
     // Bounce off collisions with other enemies.
-    collision = world.findCollision(owner, 8);
+    collision = world.findCollision(owner, Sprite.TYPE_ENEMY);
     if (collision != null) {
       // Reverse only when the other enemy lies ahead. There is no snap here, so two enemies
       // meeting head-on both turn.

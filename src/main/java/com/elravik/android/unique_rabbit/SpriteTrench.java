@@ -20,11 +20,11 @@ public class SpriteTrench extends Sprite implements TwoDee.SurfaceChangedCallbac
   /**
    * Screen x of the trench edges, one entry per track 0..4.
    */
-  protected final float[] _left = new float[5];
-  protected final float[] _right = new float[5];
+  protected final float[] _left = new float[SpriteWorld.NUM_TRACKS];
+  protected final float[] _right = new float[SpriteWorld.NUM_TRACKS];
 
   public SpriteTrench(int width) {
-    super(width, 0, 4);
+    super(width, 0, Sprite.TYPE_TRENCH);
   }
 
   @Override
@@ -40,10 +40,10 @@ public class SpriteTrench extends Sprite implements TwoDee.SurfaceChangedCallbac
 
     // Trench left and right are measured as the trench appears in
     // track[1].  Cycle over other tracks and adjust.
-    final float back_parallax = SpriteWorld.TRACK_PARALLAX[1];
+    final float back_parallax = SpriteWorld.TRACK_PARALLAX[SpriteWorld.TRACK_BACKGROUND];
     // Recovers the camera position in track-1 units from the on-screen offset.
     final float camera_x = (_viewport_width / 2 - x_offset) / back_parallax;
-    for (int track = 0; track < 5; ++ track) {
+    for (int track = 0; track < SpriteWorld.NUM_TRACKS; ++ track) {
       final float parallax = SpriteWorld.TRACK_PARALLAX[track];
       final float x_off_replace_parallax =
         -1 * (camera_x * parallax - _viewport_width / 2);
@@ -73,10 +73,10 @@ public class SpriteTrench extends Sprite implements TwoDee.SurfaceChangedCallbac
     final float y_background = y_offset;
     // x0 and x2 are the back edges (track 1) at y_background. x1 and x3 are the front edges (track
     // 4) at y_foreground.
-    final float x0 = _left[1];
-    final float x1 = _left[4];
-    final float x2 = _right[1];
-    final float x3 = _right[4];
+    final float x0 = _left[SpriteWorld.TRACK_BACKGROUND];
+    final float x1 = _left[SpriteWorld.TRACK_FOREGROUND];
+    final float x2 = _right[SpriteWorld.TRACK_BACKGROUND];
+    final float x3 = _right[SpriteWorld.TRACK_FOREGROUND];
 
     // Background of trench.
     dd.resetPolygon();
@@ -144,17 +144,17 @@ public class SpriteTrench extends Sprite implements TwoDee.SurfaceChangedCallbac
       // beyond it.
       float x0 = 0, x1 = 0, x2 = viewport_width, x3 = viewport_width;
 
-      if (left_trench != null) { x0 = left_trench._right[4]; }
-      else if (right_trench != null) { x0 = Math.min(x0, right_trench._left[4]); }
+      if (left_trench != null) { x0 = left_trench._right[SpriteWorld.TRACK_FOREGROUND]; }
+      else if (right_trench != null) { x0 = Math.min(x0, right_trench._left[SpriteWorld.TRACK_FOREGROUND]); }
 
-      if (left_trench != null) { x1 = left_trench._right[3]; }
-      else if (right_trench != null) { x1 = Math.min(x1, right_trench._left[3]); }
+      if (left_trench != null) { x1 = left_trench._right[SpriteWorld.TRACK_PLAYER]; }
+      else if (right_trench != null) { x1 = Math.min(x1, right_trench._left[SpriteWorld.TRACK_PLAYER]); }
 
-      if (right_trench != null) { x2 = right_trench._left[4]; }
-      else if (left_trench != null) { x2 = Math.max(x2, left_trench._right[4]); }
+      if (right_trench != null) { x2 = right_trench._left[SpriteWorld.TRACK_FOREGROUND]; }
+      else if (left_trench != null) { x2 = Math.max(x2, left_trench._right[SpriteWorld.TRACK_FOREGROUND]); }
 
-      if (right_trench != null) { x3 = right_trench._left[3]; }
-      else if (left_trench != null) { x3 = Math.max(x3, left_trench._right[3]); }
+      if (right_trench != null) { x3 = right_trench._left[SpriteWorld.TRACK_PLAYER]; }
+      else if (left_trench != null) { x3 = Math.max(x3, left_trench._right[SpriteWorld.TRACK_PLAYER]); }
 
       dd.resetPolygon();
       dd.addPolygon(x0 + 1, 0);
@@ -170,7 +170,7 @@ public class SpriteTrench extends Sprite implements TwoDee.SurfaceChangedCallbac
     // trenches are bad if their bottom is deeper than the character sprite.
     // But the top of the trench can be above the top/center of the
     // character and still not have the character fall in.
-    final float parallax_scale = SpriteTrench.parallaxScale(1, 3);
+    final float parallax_scale = SpriteTrench.parallaxScale(SpriteWorld.TRACK_BACKGROUND, SpriteWorld.TRACK_PLAYER);
     final float x = _x * parallax_scale;
     final float w = _width * parallax_scale;
     // Only the trench bottom is tested; the top is ignored on purpose, as explained above.

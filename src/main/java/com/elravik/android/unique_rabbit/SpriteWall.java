@@ -30,8 +30,8 @@ public class SpriteWall extends SpriteTrench {
 
     final float y_foreground = 0;
     final float y_background = y_offset;
-    final float x_front = _left[4];
-    final float x_mid = _left[1];
+    final float x_front = _left[SpriteWorld.TRACK_FOREGROUND];
+    final float x_mid = _left[SpriteWorld.TRACK_BACKGROUND];
     // The inner edge reaches at least the screen edge on the side the wall faces away from, so the
     // wall body never leaves a gap there.
     final float x_inner = (_right_facing ? Math.min(0, x_front) : Math.max(_viewport_width, x_front));

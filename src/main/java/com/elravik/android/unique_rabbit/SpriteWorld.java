@@ -562,12 +562,12 @@ public class SpriteWorld implements
 	}
 
 	/*
-	 * Deal with any collisions that we encounter with obstacles (type 2).
+	 * Deal with any collisions that we encounter with obstacles (TYPE_OBSTACLE).
 	 */
 	public synchronized boolean applyObstacles(Sprite player) {
 		boolean bop = false;
 		for (Sprite sprite : _sprite_tracks[TRACK_PLAYER]._visible) {
-			if (sprite._type != 2) {
+			if (sprite._type != Sprite.TYPE_OBSTACLE) {
 				continue;
 			}
 			if (testCollision(sprite, player)) {
@@ -804,10 +804,9 @@ public class SpriteWorld implements
 	 * Presumes the player's coordinates have been updated accordingly.
 	 */
 	private boolean isSafe(Sprite player) {
-		// Safe means outside every trench and clear of sprites matching type mask 26.
 		return
 			(inTrench(player) == null) &&
-			(findCollision(player, 26) == null);
+			(findCollision(player, Sprite.TYPE_OBSTACLE | Sprite.TYPE_ENEMY | Sprite.TYPE_VICTORY) == null);
 	}
 
 	/*
