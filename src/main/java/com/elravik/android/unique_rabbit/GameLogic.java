@@ -168,8 +168,7 @@ public class GameLogic {
                 new Sprite(context, R.drawable.rabbit, Sprite.TYPE_PLAYER),
                 null
         };
-        // Integer division: 1000/12 = 83 ms per frame, about 12 frames per second.
-        anim_frame_msecs[STATE_NORMAL] = 1000/12;
+        anim_frame_msecs[STATE_NORMAL] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_JUMP] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_jump_01, Sprite.TYPE_PLAYER),
@@ -180,7 +179,7 @@ public class GameLogic {
                 new Sprite(context, R.drawable.rabbit_jump_06, Sprite.TYPE_PLAYER),
                 new Sprite(context, R.drawable.rabbit_jump_07, Sprite.TYPE_PLAYER)
         };
-        anim_frame_msecs[STATE_JUMP] = 1000/12;
+        anim_frame_msecs[STATE_JUMP] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_RUN_RIGHT] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_run_01, Sprite.TYPE_PLAYER),
@@ -190,7 +189,7 @@ public class GameLogic {
                 new Sprite(context, R.drawable.rabbit_run_05, Sprite.TYPE_PLAYER),
                 new Sprite(context, R.drawable.rabbit_run_06, Sprite.TYPE_PLAYER)
         };
-        anim_frame_msecs[STATE_RUN_RIGHT] = 1000/12;
+        anim_frame_msecs[STATE_RUN_RIGHT] = SpriteAnimation.ANIMATE_NORMAL;
 
         // Left-running frames reuse the right-running drawables with negated ids.
         animations[STATE_RUN_LEFT] = new Sprite[] {
@@ -201,7 +200,7 @@ public class GameLogic {
                 new Sprite(context, -R.drawable.rabbit_run_05, Sprite.TYPE_PLAYER),
                 new Sprite(context, -R.drawable.rabbit_run_06, Sprite.TYPE_PLAYER)
         };
-        anim_frame_msecs[STATE_RUN_LEFT] = 1000/12;
+        anim_frame_msecs[STATE_RUN_LEFT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_RUN_JUMP_RIGHT] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_run_jump_01, Sprite.TYPE_PLAYER),
@@ -214,7 +213,7 @@ public class GameLogic {
                 new Sprite(context, R.drawable.rabbit_run_jump_08, Sprite.TYPE_PLAYER),
                 new Sprite(context, R.drawable.rabbit_run_jump_09, Sprite.TYPE_PLAYER)
         };
-        anim_frame_msecs[STATE_RUN_JUMP_RIGHT] = 1000/12;
+        anim_frame_msecs[STATE_RUN_JUMP_RIGHT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_RUN_JUMP_LEFT] = new Sprite[] {
                 new Sprite(context, -R.drawable.rabbit_run_jump_01, Sprite.TYPE_PLAYER),
@@ -227,7 +226,7 @@ public class GameLogic {
                 new Sprite(context, -R.drawable.rabbit_run_jump_08, Sprite.TYPE_PLAYER),
                 new Sprite(context, -R.drawable.rabbit_run_jump_09, Sprite.TYPE_PLAYER)
         };
-        anim_frame_msecs[STATE_RUN_JUMP_LEFT] = 1000/12;
+        anim_frame_msecs[STATE_RUN_JUMP_LEFT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_SLEEP] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_duck_01, Sprite.TYPE_PLAYER),
@@ -235,8 +234,8 @@ public class GameLogic {
                 new Sprite(context, R.drawable.rabbit_duck_03, Sprite.TYPE_PLAYER),
                 null
         };
-        // Sleep frames last 1000/6 = 166 ms, twice as long as the other states.
-        anim_frame_msecs[STATE_SLEEP] = 1000/6;
+        // Sleep frames last twice as long as the other states.
+        anim_frame_msecs[STATE_SLEEP] = SpriteAnimation.ANIMATE_SLOW;
 
         // Knockback to the right uses the negated id, and knockback to the left the plain one.
         // This is the opposite sign pairing from the run states.
@@ -244,43 +243,43 @@ public class GameLogic {
                 new Sprite(context, -R.drawable.rabbit_run_jump_04, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_KNOCKBACK_RIGHT] = 1000/12;
+        anim_frame_msecs[STATE_KNOCKBACK_RIGHT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_KNOCKBACK_LEFT] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_run_jump_04, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_KNOCKBACK_LEFT] = 1000/12;
+        anim_frame_msecs[STATE_KNOCKBACK_LEFT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_FALL_RIGHT] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_run_jump_03, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_FALL_RIGHT] = 1000/12;
+        anim_frame_msecs[STATE_FALL_RIGHT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_FALL_LEFT] = new Sprite[] {
                 new Sprite(context, -R.drawable.rabbit_run_jump_03, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_FALL_LEFT] = 1000/12;
+        anim_frame_msecs[STATE_FALL_LEFT] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_RESPAWN] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_jump_03, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_RESPAWN] = 1000/12;
+        anim_frame_msecs[STATE_RESPAWN] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_VICTORY] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_jump_02, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_VICTORY] = 1000/12;
+        anim_frame_msecs[STATE_VICTORY] = SpriteAnimation.ANIMATE_NORMAL;
 
         animations[STATE_DEFEAT] = new Sprite[] {
                 new Sprite(context, R.drawable.rabbit_duck_04, Sprite.TYPE_PLAYER),
                 null
         };
-        anim_frame_msecs[STATE_DEFEAT] = 1000/12;
+        anim_frame_msecs[STATE_DEFEAT] = SpriteAnimation.ANIMATE_NORMAL;
 
         //======================================================================================
         // Add all frames to the sprite world, that's it!
@@ -385,12 +384,12 @@ public class GameLogic {
                         // Direction input only acts on the ground or in the air. In knockback,
                         // fall, respawn, victory and defeat it is ignored. Pressing the direction
                         // already being run does nothing either.
-                        _rabbit._sprite_motion.jog(-0.5f);
+                        _rabbit._sprite_motion.jog(-SpriteMotion.RUN_SPEED);
                         handleTransition(STATE_RUN_LEFT);
                         break;
                     case STATE_JUMP:
                     case STATE_RUN_JUMP_RIGHT:
-                        _rabbit._sprite_motion.jog(-0.5f);
+                        _rabbit._sprite_motion.jog(-SpriteMotion.RUN_SPEED);
                         handleTransition(STATE_RUN_JUMP_LEFT);
                         break;
                 }
@@ -401,12 +400,12 @@ public class GameLogic {
                     case STATE_NORMAL:
                     case STATE_RUN_LEFT:
                     case STATE_SLEEP:
-                        _rabbit._sprite_motion.jog(0.5f);
+                        _rabbit._sprite_motion.jog(SpriteMotion.RUN_SPEED);
                         handleTransition(STATE_RUN_RIGHT);
                         break;
                     case STATE_JUMP:
                     case STATE_RUN_JUMP_LEFT:
-                        _rabbit._sprite_motion.jog(0.5f);
+                        _rabbit._sprite_motion.jog(SpriteMotion.RUN_SPEED);
                         handleTransition(STATE_RUN_JUMP_RIGHT);
                         break;
                 }
@@ -419,17 +418,17 @@ public class GameLogic {
                         // A jump only starts from a ground state. Jumping in the air is ignored,
                         // so there is no double jump. ACTION_JUMP has no sound or vibration mapped
                         // in GameOutput.
-                        _rabbit._sprite_motion.jump(0.8f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.JUMP_SPEED);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_JUMP);
                         break;
                     case STATE_RUN_RIGHT:
-                        _rabbit._sprite_motion.jump(0.8f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.JUMP_SPEED);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_RUN_JUMP_RIGHT);
                         break;
                     case STATE_RUN_LEFT:
-                        _rabbit._sprite_motion.jump(0.8f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.JUMP_SPEED);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_RUN_JUMP_LEFT);
                         break;
@@ -503,8 +502,8 @@ public class GameLogic {
                         // Half the run speed (0.25 vs 0.5) and half the jump strength (0.4 vs
                         // 0.8). A knockback in the opposite direction can interrupt one already in
                         // progress.
-                        _rabbit._sprite_motion.jog(0.25f);
-                        _rabbit._sprite_motion.jump(0.4f);
+                        _rabbit._sprite_motion.jog(SpriteMotion.KNOCKBACK_X_SPEED);
+                        _rabbit._sprite_motion.jump(SpriteMotion.KNOCKBACK_Y_SPEED);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_KNOCKBACK_RIGHT);
                         break;
@@ -520,8 +519,8 @@ public class GameLogic {
                     case STATE_DEFEAT:
                         break;
                     default:
-                        _rabbit._sprite_motion.jog(-0.25f);
-                        _rabbit._sprite_motion.jump(0.4f);
+                        _rabbit._sprite_motion.jog(-SpriteMotion.KNOCKBACK_X_SPEED);
+                        _rabbit._sprite_motion.jump(SpriteMotion.KNOCKBACK_Y_SPEED);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_KNOCKBACK_LEFT);
                         break;
@@ -537,7 +536,7 @@ public class GameLogic {
                         // From a straight jump the bounce always drifts left and becomes
                         // STATE_RUN_JUMP_LEFT, so the following landing ends in STATE_RUN_LEFT.
                         _rabbit._sprite_motion.jog(-0.25f);
-                        _rabbit._sprite_motion.jump(0.4f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.BOP_Y_SPEED);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_RUN_JUMP_LEFT);
                         break;
@@ -546,7 +545,7 @@ public class GameLogic {
                     case STATE_KNOCKBACK_RIGHT:
                     case STATE_KNOCKBACK_LEFT:
                         // Already in the air: just bounce up again without changing state.
-                        _rabbit._sprite_motion.jump(0.4f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.BOP_Y_SPEED);
                         _game_output.handleOutput(action);
                         break;
                 }
@@ -563,14 +562,14 @@ public class GameLogic {
                         // callback comes only after the drop. Example: height 32 gives a landing y
                         // of -96.
                         _rabbit._sprite_motion.overrideLandY(-( _rabbit._height * 3 )); // 3 levels deep
-                        _rabbit._sprite_motion.jump(0.00001f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.DROP_SPEED);
                         _rabbit._sprite_motion.jog(0.0f);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_FALL_RIGHT);
                         break;
                     case STATE_RUN_RIGHT:
                         _rabbit._sprite_motion.overrideLandY(-( _rabbit._height * 3 )); // 3 levels deep
-                        _rabbit._sprite_motion.jump(0.00001f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.DROP_SPEED);
                         _rabbit._sprite_motion.jog(0.0f);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_FALL_RIGHT);
@@ -579,7 +578,7 @@ public class GameLogic {
                     case STATE_RUN_LEFT:
                     case STATE_KNOCKBACK_LEFT:
                         _rabbit._sprite_motion.overrideLandY(-( _rabbit._height * 3 )); // 3 levels deep
-                        _rabbit._sprite_motion.jump(0.00001f);
+                        _rabbit._sprite_motion.jump(SpriteMotion.DROP_SPEED);
                         _rabbit._sprite_motion.jog(0.0f);
                         _game_output.handleOutput(action);
                         handleTransition(STATE_FALL_LEFT);
@@ -589,7 +588,7 @@ public class GameLogic {
 
             case ACTION_RESPAWN: // Rabbit respawns.
                 // Accepted from every state, including victory and defeat.
-                _rabbit._sprite_motion.jump(0.00001f);
+                _rabbit._sprite_motion.jump(SpriteMotion.DROP_SPEED);
                 _rabbit._sprite_motion.jog(0.0f);
                 _game_output.handleOutput(action);
                 handleTransition(STATE_RESPAWN);

@@ -573,7 +573,7 @@ public class LevelLayout
     _flight_anim_frames = flight_anim_frames;
 
     int[] flight_anim_speed = {
-        166,  // msecs
+        SpriteAnimation.ANIMATE_SLOW,
     };
     _flight_anim_speeds = flight_anim_speed;
 

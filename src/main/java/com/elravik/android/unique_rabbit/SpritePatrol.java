@@ -41,10 +41,10 @@ public class SpritePatrol {
     if (needsReverse(owner, world)) { _moving_left = !_moving_left; }
     if (_moving_left) {
       owner.setTexture(_left);
-      owner._sprite_motion.jog(-0.125F);
+      owner._sprite_motion.jog(-SpriteMotion.PATROL_SPEED);
     } else {
       owner.setTexture(_right);
-      owner._sprite_motion.jog(0.125F);
+      owner._sprite_motion.jog(SpriteMotion.PATROL_SPEED);
     }
   }
 

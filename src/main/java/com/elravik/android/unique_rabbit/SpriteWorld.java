@@ -819,6 +819,6 @@ public class SpriteWorld implements
 		}
 		// Starts 1 - 0.25 of the height up: height 480 gives 360.
 		player._y = _viewport_height * (1 - TRACK_Y[TRACK_PLAYER]);
-		player._sprite_motion.jump(0.00001f);
+		player._sprite_motion.jump(SpriteMotion.DROP_SPEED);
 	}
 }
