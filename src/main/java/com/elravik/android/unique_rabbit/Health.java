@@ -11,11 +11,11 @@ public class Health implements TwoDee.SurfaceChangedCallback, TwoDee.SurfaceDraw
     /**
      * A full 0.2001 slice drains in 500 ms, or in 2000 ms for the player in easy mode.
      */
-    private static final float GLOOM_LOST_PER_MSEC = 0.00040020002f;
+    private static final float GLOOM_LOST_PER_MSEC = GLOOM / 500;
     /**
      * Refills an empty bar in 30000 ms. Easy mode divides by 0.25, making it 7500 ms.
      */
-    private static final float HEALTH_GAIN_PER_MSEC = 3.3333334e-05f;
+    private static final float HEALTH_GAIN_PER_MSEC = 1f / 30000;
 
     boolean _easy_mode = false;
 
