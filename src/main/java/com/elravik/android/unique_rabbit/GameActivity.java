@@ -54,7 +54,7 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 	private void loadPreferences() {
 		_game_input.loadPreferences(this);
 		_game_output.loadPreferences(this);
-		_health.setEasyMode(SettingsActivity.getBoolean(this, "ez"));
+		_health.setEasyMode(SettingsActivity.getBoolean(this, SettingsActivity.KEY_EZ));
 	}
 	
 	@Override protected void onCreate(Bundle savedInstanceState) {

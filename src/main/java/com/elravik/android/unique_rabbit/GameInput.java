@@ -74,7 +74,7 @@ public class GameInput
      */
     public void loadPreferences(Context context)
     {
-        if (SettingsActivity.getBoolean(context, "touch_xl")) {
+        if (SettingsActivity.getBoolean(context, SettingsActivity.KEY_TOUCH_XL)) {
             _touch_controls_scale = XL_SCALE;
         } else {
             _touch_controls_scale = NORMAL_SCALE;

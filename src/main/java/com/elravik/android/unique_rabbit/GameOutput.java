@@ -57,12 +57,12 @@ public class GameOutput {
         //==========================================================================================
         // FEATURE: Sound
         //==========================================================================================
-        _sound_enabled = SettingsActivity.getBoolean(context, "sound");
+        _sound_enabled = SettingsActivity.getBoolean(context, SettingsActivity.KEY_SOUND);
 
         //==========================================================================================
         // FEATURE: Vibration
         //==========================================================================================
-        _vibrate_enabled = SettingsActivity.getBoolean(context, "vibrate");
+        _vibrate_enabled = SettingsActivity.getBoolean(context, SettingsActivity.KEY_VIBRATE);
     }
 
     //==============================================================================================
