@@ -94,9 +94,9 @@ public class CinematicActivity extends ImmersiveActivity {
 				} 
 			} while (event_type != XmlPullParser.END_DOCUMENT);
 		} catch (XmlPullParserException e) {
-			Log.e("MovieActivity", "XmlPullParserException " + e);
+			Log.e("CinematicActivity", "XmlPullParserException " + e);
 		} catch (IOException e) {
-			Log.e("MovieActivity", "IOException " + e);
+			Log.e("CinematicActivity", "IOException " + e);
 		}
 		finishCinematic();
 	}

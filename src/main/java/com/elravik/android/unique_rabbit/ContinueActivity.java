@@ -28,7 +28,7 @@ public class ContinueActivity extends ListActivity {
 		
 		int max_level = SettingsActivity.getMaxLevel(this);
 		
-		setListAdapter(new LevelsListAdadpter(this, max_level));
+		setListAdapter(new LevelsListAdapter(this, max_level));
 
 		String prefix = getResources().getString(R.string.continue_header_prefix);
 		String suffix = getResources().getString(R.string.continue_header_suffix);
@@ -61,12 +61,12 @@ public class ContinueActivity extends ListActivity {
 		return MenuHandler.onOptionsItemSelected(this, menu_item);
 	}
 	
-    private static class LevelsListAdadpter extends ArrayAdapter<String>  {
+    private static class LevelsListAdapter extends ArrayAdapter<String>  {
     	
     	private final int _max_level;
     	private final String _locked;
     	
-        public LevelsListAdadpter(Context context, int max_level) {
+        public LevelsListAdapter(Context context, int max_level) {
             // The row count follows the level_names array, not max_level.
             super(context, android.R.layout.select_dialog_item, context.getResources().getStringArray(R.array.level_names));
             _max_level = max_level;

@@ -201,7 +201,7 @@ public class GameInput
         if (_touch_enabled) {
             // Strips the pointer index bits so POINTER_DOWN/UP compare equal for every pointer.
             final int action_masked = event.getAction() & MotionEvent.ACTION_MASK;
-            final int pointer_id;
+            final int pointer_index;
             // Before API 8 the pointer index is read from the action bits of POINTER_DOWN/UP, and
             // other actions use the first pointer, index 0. Either way the value is passed to
             // getX/getY as the pointer's index.
@@ -209,20 +209,20 @@ public class GameInput
                 switch (action_masked) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_POINTER_UP:
-                    pointer_id = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                    pointer_index = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                     break;
                 default:
-                    pointer_id = 0;
+                    pointer_index = 0;
                     break;
                 }
             } else {
-                pointer_id = event.getActionIndex();
+                pointer_index = event.getActionIndex();
             }
             final int control;
             try {
                 // getX/getY throw IllegalArgumentException when the index is out of range. The
                 // catch below returns false without changing the action.
-                control = getControl(event.getX(pointer_id), event.getY(pointer_id));
+                control = getControl(event.getX(pointer_index), event.getY(pointer_index));
             } catch (IllegalArgumentException ex) {
                 // Invalid pointer; leave the event unhandled.
                 return is_handled;

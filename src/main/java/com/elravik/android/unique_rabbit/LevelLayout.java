@@ -550,11 +550,11 @@ public class LevelLayout
   // create sprites
   //
 
-  private Sprite[] loadSpriteArray(int[] resource_ids, int gravity)
+  private Sprite[] loadSpriteArray(int[] resource_ids, int type)
   {
     Sprite[] sprites = new Sprite[resource_ids.length];
     for (int i = 0; i < resource_ids.length; i ++)
-      sprites[i] = getSprite(resource_ids[i], gravity, SpriteWorld.TRACK_NONE, null);
+      sprites[i] = getSprite(resource_ids[i], type, SpriteWorld.TRACK_NONE, null);
 
     return sprites;
   }
@@ -629,20 +629,20 @@ public class LevelLayout
 
   /**
    * The first request for an id loads the drawable and caches that sprite; later requests copy it
-   * with the new gravity. The cache is keyed by the id as given. With a track other than -1, the
-   * sprite goes at that track's next x and the track advances by its width.
+   * with the new type. The cache is keyed by the id as given. With a track other than TRACK_NONE,
+   * the sprite goes at that track's next x and the track advances by its width.
    */
-  protected Sprite getSprite(int resource_id, int gravity, int track, String unique_name)
+  protected Sprite getSprite(int resource_id, int type, int track, String unique_name)
   {
     Sprite copy_from = _sprite_cache.get(resource_id);
     Sprite sprite;
     if (copy_from != null)
     {
-      sprite = new Sprite(copy_from, gravity);
+      sprite = new Sprite(copy_from, type);
     }
     else
     {
-      sprite = new Sprite(_context, resource_id, gravity);
+      sprite = new Sprite(_context, resource_id, type);
       _sprite_cache.put(resource_id, sprite);
     }
 
