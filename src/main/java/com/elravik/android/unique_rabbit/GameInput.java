@@ -205,7 +205,7 @@ public class GameInput
             // Before API 8 the pointer index is read from the action bits of POINTER_DOWN/UP, and
             // other actions use the first pointer, index 0. Either way the value is passed to
             // getX/getY as the pointer's index.
-            if (Build.VERSION.SDK_INT <= 7) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                 switch (action_masked) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_POINTER_UP:

@@ -32,11 +32,11 @@ public class ImmersiveActivity extends Activity {
             goFullscreen();
         }
     };
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void goFullscreen() {
         final View view = findViewById(android.R.id.content);
         // Below API 19 this method does nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // go back to fullscreen a second after the system bars change visibility
             view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 // Starts at -1 so the first reported value always schedules a retry.
@@ -52,7 +52,9 @@ public class ImmersiveActivity extends Activity {
                     }
                 }
             });
-            view.setSystemUiVisibility(7686);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 }
