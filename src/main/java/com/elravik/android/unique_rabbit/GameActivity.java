@@ -168,11 +168,11 @@ public class GameActivity extends ImmersiveActivity implements TwoDee.SurfaceCre
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Keys not consumed by the game input fall back to default handling.
-		return _game_input.onKey(null, keyCode, event) ? true : super.onKeyDown(keyCode, event);
+		return _game_input.onKey(null, keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return _game_input.onKey(null, keyCode, event) ? true : super.onKeyUp(keyCode, event);
+		return _game_input.onKey(null, keyCode, event) || super.onKeyUp(keyCode, event);
 	}
 
 	public void onSurfaceCreated(TwoDee dd, Context context) {

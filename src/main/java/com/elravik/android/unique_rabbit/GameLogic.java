@@ -310,11 +310,10 @@ public class GameLogic {
         //======================================================================================
         // When the rabbit lands, the motion model calls back so we can handle ACTION_LAND.
         //======================================================================================
-        GameLogic logic = this;
         Runnable on_land_callback = new Runnable() {
             @Override
             public void run() {
-                logic.handleAction(ACTION_LAND);
+                handleAction(ACTION_LAND);
             }
         };
         // Assigned last, so the null check in handleAction drops every action until loading has

@@ -567,15 +567,13 @@ public class LevelLayout
         -R.drawable.deadbird_fly_00,
         -R.drawable.deadbird_fly_01,
     };
-    Sprite[][] flight_anim_frames = {
+    _flight_anim_frames = new Sprite[][] {
         loadSpriteArray(temp_flight_anim_resource_ids, Sprite.TYPE_ENEMY),
     };
-    _flight_anim_frames = flight_anim_frames;
 
-    int[] flight_anim_speed = {
+    _flight_anim_speeds = new int[] {
         SpriteAnimation.ANIMATE_SLOW,
     };
-    _flight_anim_speeds = flight_anim_speed;
 
   }
 
@@ -783,10 +781,10 @@ public class LevelLayout
     // 1 x the trench is placed at. The trench itself goes on track 2.
     float background_scale = SpriteTrench.parallaxScale(SpriteWorld.TRACK_PLAYER, SpriteWorld.TRACK_BACKGROUND);
     int background_width = (int)(width * background_scale);
-    Sprite trench = new SpriteTrench(background_width);
+    SpriteTrench trench = new SpriteTrench(background_width);
     _sprite_world.addSprite(trench, SpriteWorld.TRACK_TRENCH);
     trench._x = getX(SpriteWorld.TRACK_BACKGROUND);
-    _dd.addSurfaceChangedCallback((SpriteTrench)trench);
+    _dd.addSurfaceChangedCallback(trench);
 
     return trench;
   }

@@ -15,7 +15,7 @@ public class SpriteSquishBoss extends SpriteSquish {
   @Override
   public boolean squish() {
     // While gloom() is true, the squish reports success without starting the squish animation.
-    return (_boss_health.gloom() ? true : super.squish());
+    return _boss_health.gloom() || super.squish();
   }
 
   @Override

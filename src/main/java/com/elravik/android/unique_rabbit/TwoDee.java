@@ -93,8 +93,7 @@ public abstract class TwoDee
         // registration misses nothing.
         if ( _surface_created ) {
             final SurfaceCreatedCallback final_callback = callback;
-            final TwoDee dee = this;
-            post(new Runnable() { @Override public void run() { final_callback.onSurfaceCreated(dee, _context); } });
+            post(new Runnable() { @Override public void run() { final_callback.onSurfaceCreated(TwoDee.this, _context); } });
         }
     }
 
