@@ -34,7 +34,7 @@ public class CinematicActivity extends ImmersiveActivity {
 	public static int getResourceId(Context context, int level) {
 		// For example, level 3 resolves to the xml resource "cinematic_3". The result is 0 when no
 		// such resource exists.
-		return context.getResources().getIdentifier("cinematic" + "_" + level, "xml", context.getPackageName());
+		return context.getResources().getIdentifier("cinematic_" + level, "xml", context.getPackageName());
 	}
 
 	@Override
